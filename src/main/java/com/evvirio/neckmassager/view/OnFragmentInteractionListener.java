@@ -1,0 +1,16 @@
+package com.evvirio.neckmassager.view;
+
+import android.net.Uri;
+
+/**
+ * This interface must be implemented by activities that contain this
+ * fragment to allow an interaction in this fragment to be communicated
+ * to the activity and potentially other fragments contained in that
+ * activity.
+ */
+public interface OnFragmentInteractionListener {
+    /**
+     * Called by a hosting fragment with a Uri describing the interaction.
+     */
+    void onFragmentInteraction(Uri uri);
+}
