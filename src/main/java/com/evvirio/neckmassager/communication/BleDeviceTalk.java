@@ -342,7 +342,7 @@ public class BleDeviceTalk {
       return Single.just(false);
     }
     this.onSettingLock.onNext(true);
-    return this.setParams(new byte[] {})
+    return this.setParams(new byte[] {(byte) 0xf5, (byte) (enabled ? 1 : 0)})
         .doOnSuccess(ok -> {
           this.cancelLockDelay();
           DLog.e(TAG, String.format("setLock %b ok", enabled));
@@ -369,7 +369,7 @@ public class BleDeviceTalk {
       return Single.just(false);
     }
     this.onSettingRefresh.onNext(true);
-    return this.setParams(new byte[] {})
+    return this.setParams(new byte[] {(byte) 0xf6, (byte) (enabled ? 1 : 0)})
         .doOnSuccess(ok -> {
           this.cancelRefreshDelay();
           DLog.e(TAG, String.format("setRefresh %b ok", enabled));

@@ -4,9 +4,9 @@ import java.util.UUID;
 
 public enum MassagerCharacteristic {
   // 模式、加热、力度、定时、锁机，
-  OPERATION(""),
+  OPERATION("fff2"),
   // 同步当前设备所有设定参数值
-  INFO("");
+  INFO("fff1");
 
   private UUID uuid;
 

@@ -3,7 +3,7 @@ package com.evvirio.neckmassager.communication;
 import java.util.UUID;
 
 public enum MassagerService {
-  OPERATION(""),
+  OPERATION("fff0"),
   UNKNOWN("");
 
   private UUID uuid;
