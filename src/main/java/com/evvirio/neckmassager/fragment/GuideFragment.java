@@ -115,7 +115,8 @@ public class GuideFragment extends BaseFragment {
                 }),
                 mViewModel.onIntroImage.observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
                     mIntroImage.setImageBitmap(UI.readBitmap(getActivity(), id));
-                })
+                }),
+                mViewModel.onIntroText.observeOn(AndroidSchedulers.mainThread()).subscribe(mIntroText::setText)
         );
     }
 

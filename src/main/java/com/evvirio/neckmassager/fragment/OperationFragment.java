@@ -685,7 +685,7 @@ public class OperationFragment extends BaseFragment {
         t.setTextColor(getResources().getColor(R.color.popupBottomTextNormal));
         // On each connect, the stored mute setting is sent to the device.
         if (isConnect) {
-            mViewModel.setMute(AppUtil.getMute(getActivity()));
+            mViewModel.setMute(AppUtil.getMute(getActivity())).subscribe();
         }
     }
 
