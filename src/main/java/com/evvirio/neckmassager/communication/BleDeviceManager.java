@@ -188,9 +188,9 @@ public class BleDeviceManager {
                         e -> {
                             onConnection.onNext(Optional.empty());
                             onConnected.onNext(Optional.empty());
+                            mLastScan = null;
                             // Drives the retry subscription set up in connect.
                             onDisconnectError.onNext(device);
-                            mLastScan = null;
                             DLog.e(TAG, "connect or discover services error: " + e.getMessage());
                         },
                         () -> {
