@@ -109,7 +109,7 @@ public class WheelView<T> extends View {
     }
 
     private float getItemHeight() {
-        return mPaint.getFontSpacing() * 2;
+        return mPaint.getTextSize() * 2;
     }
 
     private String getItemText(T item) {
