@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Set;
 
 public class MassagerDevice {
+    private static final int GATT_ERROR = 133;
     public final String mac;
     private final BluetoothDevice mDevice;
     private final ShadowBluetoothLeScanner mScanner;
@@ -79,12 +81,12 @@ public class MassagerDevice {
     }
 
     /**
-     * Waits up to five seconds for a scan and sends it the advertisement; false when no scan came or
+     * Waits up to ten seconds for a scan and sends it the advertisement; false when no scan came or
      * the device is off.
      */
     public boolean advertise() {
         Set<ScanCallback> scans = Collections.emptySet();
-        for (int i = 0; i < 250 && scans.isEmpty(); i++) {
+        for (int i = 0; i < 500 && scans.isEmpty(); i++) {
             Host.idle();
             scans = mScanner.getScanCallbacks();
         }
@@ -100,11 +102,13 @@ public class MassagerDevice {
     }
 
     private void onConnect(BluetoothGatt gatt) {
-        if (!poweredOn) {
-            return;
-        }
         mGatt = gatt;
         mApp = shadowOf(gatt).getGattCallback();
+        if (!poweredOn) {
+            // Nothing answers: the attempt ends in a GATT error, as it does out of range.
+            mApp.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
         shadowOf(gatt).setGattCallback(new Link());
         shadowOf(gatt).addDiscoverableService(mService);
         shadowOf(gatt).allowCharacteristicNotification(mInfo);
@@ -116,8 +120,12 @@ public class MassagerDevice {
     }
 
     public void dropLink() {
-        if (isConnected()) {
-            shadowOf(mGatt).notifyDisconnection(mac);
+        drop(mGatt);
+    }
+
+    private void drop(BluetoothGatt link) {
+        if (link != null && shadowOf(link).isConnected()) {
+            shadowOf(link).notifyDisconnection(mac);
         }
     }
 
@@ -143,9 +151,10 @@ public class MassagerDevice {
         switch (command[0] & 0xff) {
             case 0xf1:
                 if (value == 5) {
-                    // It answers the command, then turns off.
+                    // It answers the command, then takes a second to turn off.
                     poweredOn = false;
-                    new Handler(Looper.getMainLooper()).post(this::dropLink);
+                    BluetoothGatt link = mGatt;
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> drop(link), 1000);
                 }
                 break;
             case 0xf2: mode = value; break;
