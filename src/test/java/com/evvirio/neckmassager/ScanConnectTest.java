@@ -1,0 +1,111 @@
+package com.evvirio.neckmassager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.evvirio.neckmassager.activity.EntranceActivity;
+import com.evvirio.neckmassager.activity.GuideActivity;
+import com.evvirio.neckmassager.activity.OperationActivity;
+import com.evvirio.neckmassager.activity.ScannerActivity;
+import com.evvirio.neckmassager.fragment.AoximOperationFragment;
+import com.evvirio.neckmassager.util.AppUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import standin.Host;
+
+public class ScanConnectTest extends AppTestCase {
+
+    @Test
+    public void entersScansAndConnects() {
+        AppUtil.setMute(app, true);
+        EntranceActivity entrance = launch(EntranceActivity.class);
+        entrance.findViewById(R.id.enter_button).performClick();
+        GuideActivity guide = follow(entrance, GuideActivity.class);
+        guide.findViewById(R.id.scan_button).performClick();
+        ScannerActivity scanner = follow(guide, ScannerActivity.class);
+        assertEquals(scanner.getString(R.string.scan_title),
+                ((TextView) scanner.findViewById(R.id.action_bar_title)).getText().toString());
+        Host.grantRequestedPermissions(scanner);
+        assertTrue(massager.advertise());
+        RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
+        waitFor("the row", () -> list.getChildCount() == 1);
+        assertEquals("GD-M136_0001", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+        assertEquals("-58", ((TextView) list.getChildAt(0).findViewById(R.id.device_signal)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the connection", scanner::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen(follow(scanner, OperationActivity.class)) instanceof AoximOperationFragment);
+        assertEquals(MAC, AppUtil.getLastDeviceMac(app));
+        assertTrue(massager.isConnected());
+        waitFor("the saved mute", () -> received().contains("f8 00"));
+    }
+
+    @Test
+    public void pullToRefreshScansUntilADeviceShows() {
+        ScannerActivity scanner = launch(ScannerActivity.class);
+        Host.grantRequestedPermissions(scanner);
+        SwipeRefreshLayout swipe = scanner.findViewById(R.id.swipe_layout);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertTrue(massager.advertise());
+        waitFor("the end of the refresh", () -> !swipe.isRefreshing());
+        assertEquals(1, ((RecyclerView) scanner.findViewById(R.id.scanner_recycler_view)).getChildCount());
+    }
+
+    @Test
+    public void locationOffLeadsToItsSettings() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        ScannerActivity scanner = launch(ScannerActivity.class);
+        assertEquals(scanner.getString(R.string.need_location_msg), dialogMessage());
+        confirm();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(scanner).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void bluetoothOffLeadsToItsSettings() {
+        Host.bluetoothOn(false);
+        ScannerActivity scanner = launch(ScannerActivity.class);
+        assertEquals(scanner.getString(R.string.need_open_bluetooth_msg), dialogMessage());
+        confirm();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
+                shadowOf(scanner).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void aFailedConnectionShowsAToast() {
+        ScannerActivity scanner = launch(ScannerActivity.class);
+        Host.grantRequestedPermissions(scanner);
+        assertTrue(massager.advertise());
+        RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
+        waitFor("the row", () -> list.getChildCount() == 1);
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        massager.poweredOn = false;
+        list.getChildAt(0).performClick();
+        Host.idle();
+        clock.advanceTimeBy(31, TimeUnit.SECONDS);
+        waitFor("the toast", () -> scanner.getString(R.string.fail_to_connect).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(scanner.isFinishing());
+    }
+}
