@@ -72,23 +72,19 @@ public class ScanConnectTest extends AppTestCase {
     }
 
     @Test
-    public void locationOffLeadsToItsSettings() {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
-        ScannerActivity scanner = launch(ScannerActivity.class);
-        assertEquals(scanner.getString(R.string.need_location_msg), dialogMessage());
-        confirm();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
-                shadowOf(scanner).getNextStartedActivityForResult().intent.getAction());
-    }
-
-    @Test
-    public void bluetoothOffLeadsToItsSettings() {
-        Host.bluetoothOn(false);
-        ScannerActivity scanner = launch(ScannerActivity.class);
-        assertEquals(scanner.getString(R.string.need_open_bluetooth_msg), dialogMessage());
-        confirm();
-        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
-                shadowOf(scanner).getNextStartedActivityForResult().intent.getAction());
+    public void locationOrBluetoothOffLeadsToItsSettings() {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        String[][] cases = {{Settings.ACTION_LOCATION_SOURCE_SETTINGS, app.getString(R.string.need_location_msg)},
+                {Settings.ACTION_BLUETOOTH_SETTINGS, app.getString(R.string.need_open_bluetooth_msg)}};
+        for (String[] off : cases) {
+            boolean locationOff = off == cases[0];
+            shadowOf(location).setLocationEnabled(!locationOff);
+            Host.bluetoothOn(locationOff);
+            ScannerActivity scanner = launch(ScannerActivity.class);
+            assertEquals(off[1], dialogMessage());
+            confirm();
+            assertEquals(off[0], shadowOf(scanner).getNextStartedActivityForResult().intent.getAction());
+        }
     }
 
     @Test
