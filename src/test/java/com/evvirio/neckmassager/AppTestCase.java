@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,11 +55,9 @@ public abstract class AppTestCase {
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
     @Before
-    public void startPhone() throws Exception {
+    public void startPhone() {
         for (Class<?> singleton : new Class<?>[]{BleDeviceManager.class, BleDeviceTalk.class, RxPublisher.class}) {
-            java.lang.reflect.Field field = singleton.getDeclaredField("sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
+            ReflectionHelpers.setStaticField(singleton, "sInstance", null);
         }
         // On a phone the main thread's clock is the one the app's timers read; here that is Robolectric's.
         Scheduler looper = AndroidSchedulers.from(Looper.getMainLooper());
