@@ -85,12 +85,15 @@ public class MassagerDevice {
      * the device is off.
      */
     public boolean advertise() {
+        if (!poweredOn) {
+            return false;
+        }
         Set<ScanCallback> scans = Collections.emptySet();
         for (int i = 0; i < 500 && scans.isEmpty(); i++) {
             Host.idle();
             scans = mScanner.getScanCallbacks();
         }
-        if (!poweredOn || scans.isEmpty()) {
+        if (scans.isEmpty()) {
             return false;
         }
         for (ScanCallback scan : scans) {

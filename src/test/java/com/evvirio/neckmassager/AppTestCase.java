@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evvirio.neckmassager.activity.OperationActivity;
 import com.evvirio.neckmassager.activity.ScannerActivity;
 import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.communication.BleDeviceTalk;
@@ -172,15 +173,26 @@ public abstract class AppTestCase {
         return commands;
     }
 
-    /** Scans from the scanner screen, taps the massager's row and opens the operation screen it starts. */
-    protected Activity connect(Class<? extends Activity> operation) {
-        ScannerActivity scanner = launch(ScannerActivity.class);
+    /** Grants the scanner screen its permissions and has the massager answer its scan; the list. */
+    protected RecyclerView listTheMassager(ScannerActivity scanner) {
         Host.grantRequestedPermissions(scanner);
         assertTrue(massager.advertise());
         RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
         waitFor("the massager's row", () -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
+        return list;
+    }
+
+    /**
+     * Scans from the scanner screen, taps the massager's row and opens the operation screen it starts;
+     * returns once the saved mute setting has reached the massager, with its log of commands cleared.
+     */
+    protected Activity connect() {
+        ScannerActivity scanner = launch(ScannerActivity.class);
+        listTheMassager(scanner).getChildAt(0).performClick();
         waitFor("the connection", () -> scanner.isFinishing());
-        return follow(scanner, operation);
+        Activity operation = follow(scanner, OperationActivity.class);
+        waitFor("the saved mute", () -> received().contains("f8 01"));
+        massager.received.clear();
+        return operation;
     }
 }

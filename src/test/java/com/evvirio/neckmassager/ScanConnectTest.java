@@ -43,10 +43,7 @@ public class ScanConnectTest extends AppTestCase {
         ScannerActivity scanner = follow(guide, ScannerActivity.class);
         assertEquals(scanner.getString(R.string.scan_title),
                 ((TextView) scanner.findViewById(R.id.action_bar_title)).getText().toString());
-        Host.grantRequestedPermissions(scanner);
-        assertTrue(massager.advertise());
-        RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
-        waitFor("the row", () -> list.getChildCount() == 1);
+        RecyclerView list = listTheMassager(scanner);
         assertEquals("GD-M136_0001", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
         assertEquals("-58", ((TextView) list.getChildAt(0).findViewById(R.id.device_signal)).getText().toString());
         list.getChildAt(0).performClick();
@@ -90,10 +87,7 @@ public class ScanConnectTest extends AppTestCase {
     @Test
     public void aFailedConnectionShowsAToast() {
         ScannerActivity scanner = launch(ScannerActivity.class);
-        Host.grantRequestedPermissions(scanner);
-        assertTrue(massager.advertise());
-        RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
-        waitFor("the row", () -> list.getChildCount() == 1);
+        RecyclerView list = listTheMassager(scanner);
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         massager.poweredOn = false;

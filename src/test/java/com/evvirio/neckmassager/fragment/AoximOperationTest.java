@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvirio.neckmassager.AppTestCase;
 import com.evvirio.neckmassager.R;
-import com.evvirio.neckmassager.activity.OperationActivity;
 import com.evvirio.neckmassager.activity.ScannerActivity;
 import com.evvirio.neckmassager.util.AppUtil;
 
@@ -28,16 +27,9 @@ import standin.Host;
 
 public class AoximOperationTest extends AppTestCase {
 
-    private Activity connected() {
-        Activity operation = connect(OperationActivity.class);
-        waitFor("the saved mute", () -> received().contains("f8 01"));
-        massager.received.clear();
-        return operation;
-    }
-
     @Test
     public void startWritesTheSettingsCountsDownAndStops() {
-        Activity operation = connected();
+        Activity operation = connect();
         operation.findViewById(R.id.start_button).performClick();
         waitFor("the start", () -> operation.findViewById(R.id.start_button).isSelected());
         // Starting stops first, then writes mode, heat, strength and time.
@@ -52,7 +44,7 @@ public class AoximOperationTest extends AppTestCase {
 
     @Test
     public void eachControlIsWrittenToTheMassager() {
-        Activity operation = connected();
+        Activity operation = connect();
         operation.findViewById(R.id.knock_mode).performClick();
         waitFor("the mode", () -> received().contains("f2 01"));
         assertTrue(operation.findViewById(R.id.knock_mode).isSelected());
@@ -66,7 +58,7 @@ public class AoximOperationTest extends AppTestCase {
 
     @Test
     public void refreshWritesAndStartsTheMassage() {
-        Activity operation = connected();
+        Activity operation = connect();
         operation.findViewById(R.id.refresh_button).performClick();
         waitFor("the refresh", () -> received().contains("f6 01") && received().contains("f7 05"));
         waitFor("the refresh state", () -> operation.findViewById(R.id.refresh_button).isSelected());
@@ -74,7 +66,7 @@ public class AoximOperationTest extends AppTestCase {
 
     @Test
     public void elderLockShutsDownAndTheMaskUnlocks() {
-        Activity operation = connected();
+        Activity operation = connect();
         operation.findViewById(R.id.elder_lock_button).performClick();
         assertEquals(operation.getString(R.string.lock_warn_msg), dialogMessage());
         confirm();
@@ -99,7 +91,7 @@ public class AoximOperationTest extends AppTestCase {
 
     @Test
     public void thePopupMutesScansAndShutsDown() {
-        Activity operation = connected();
+        Activity operation = connect();
         OperationFragment fragment = (OperationFragment) screen(operation);
         View popup = fragment.mPopup.getContentView();
         TextView bottom = popup.findViewById(R.id.pop_bottom_text);
@@ -128,7 +120,7 @@ public class AoximOperationTest extends AppTestCase {
 
     @Test
     public void aDroppedLinkIsReconnected() {
-        Activity operation = connected();
+        Activity operation = connect();
         TextView bottom = ((OperationFragment) screen(operation)).mPopup.getContentView().findViewById(R.id.pop_bottom_text);
         massager.dropLink();
         waitFor("the error", () -> bottom.getText().toString().equals(operation.getString(R.string.disconnect_error_msg)));

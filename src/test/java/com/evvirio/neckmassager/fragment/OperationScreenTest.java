@@ -14,7 +14,6 @@ import android.widget.ImageView;
 
 import com.evvirio.neckmassager.AppTestCase;
 import com.evvirio.neckmassager.R;
-import com.evvirio.neckmassager.activity.OperationActivity;
 import com.evvirio.neckmassager.util.UI;
 import com.evvirio.neckmassager.view.WheelView;
 import com.techdew.lib.HorizontalWheel.HorizontalView;
@@ -33,11 +32,8 @@ public class OperationScreenTest extends AppTestCase {
     }
 
     private Activity connected() {
-        Activity operation = connect(OperationActivity.class);
-        OperationFragment fragment = (OperationFragment) screen(operation);
-        assertFalse(fragment instanceof AoximOperationFragment);
-        waitFor("the saved mute", () -> received().contains("f8 01"));
-        massager.received.clear();
+        Activity operation = connect();
+        assertFalse(screen(operation) instanceof AoximOperationFragment);
         return operation;
     }
 
