@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -30,6 +31,8 @@ import com.evvirio.neckmassager.communication.MassagerService;
 
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,6 +44,7 @@ public class MassagerDevice {
     private final BluetoothDevice mDevice;
     private final ShadowBluetoothLeScanner mScanner;
     private final int mRssi;
+    private final ScanRecord mRecord;
     private final BluetoothGattCharacteristic mOperation = new BluetoothGattCharacteristic(
             MassagerCharacteristic.OPERATION.getValue(), BluetoothGattCharacteristic.PROPERTY_WRITE,
             BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -73,6 +77,11 @@ public class MassagerDevice {
         mScanner = shadowOf(manager.getAdapter().getBluetoothLeScanner());
         mDevice = manager.getAdapter().getRemoteDevice(mac);
         shadowOf(mDevice).setName(name);
+        // Its advertising data, as a device sends it: flags (LE general discoverable, no BR/EDR),
+        // then the complete local name.
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        mRecord = ScanRecord.parseFromBytes(ByteBuffer.allocate(5 + nameBytes.length)
+                .put(new byte[]{2, 0x01, 0x06, (byte) (nameBytes.length + 1), 0x09}).put(nameBytes).array());
         shadowOf(mDevice).setGattConnectionInterceptor(this::onConnect);
         mInfo.addDescriptor(new BluetoothGattDescriptor(AppUUID.fromPrefix("2902"),
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -98,7 +107,7 @@ public class MassagerDevice {
         }
         for (ScanCallback scan : scans) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                    new ScanResult(mDevice, null, mRssi, SystemClock.elapsedRealtimeNanos()));
+                    new ScanResult(mDevice, mRecord, mRssi, SystemClock.elapsedRealtimeNanos()));
         }
         Host.idle();
         return true;

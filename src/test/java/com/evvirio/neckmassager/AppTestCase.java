@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvirio.neckmassager.activity.OperationActivity;
@@ -97,8 +98,15 @@ public abstract class AppTestCase {
     @After
     public void closeActivities() {
         for (ActivityController<?> controller : mControllers) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+            Lifecycle.State state = ((FragmentActivity) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+            if (state.isAtLeast(Lifecycle.State.CREATED)) {
+                controller.destroy();
             }
         }
         RxJavaPlugins.reset();
@@ -118,12 +126,35 @@ public abstract class AppTestCase {
         return launch(type, new Intent(app, type));
     }
 
-    /** Opens the activity that the given one started last, checking its class. */
+    private ActivityController<?> controller(Activity activity) {
+        return mControllers.stream().filter(controller -> controller.get() == activity).findFirst().get();
+    }
+
+    /**
+     * Opens the activity that the given one started last, checking its class, in Android's order:
+     * the given one pauses, the new one is set up, then the given one stops (and goes if finishing).
+     */
     protected <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("nothing started from " + from, next != null);
         assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
-        return launch(type, next);
+        ActivityController<?> left = controller(from).pause();
+        T started = launch(type, next);
+        left.stop();
+        if (from.isFinishing()) {
+            left.destroy();
+        }
+        Host.idle();
+        return started;
+    }
+
+    /** Goes back from one activity to the one below it, in Android's order. */
+    protected void back(Activity from, Activity to) {
+        from.finish();
+        ActivityController<?> left = controller(from).pause();
+        controller(to).restart().resume();
+        left.stop().destroy();
+        Host.idle();
     }
 
     protected static Fragment screen(Activity activity) {

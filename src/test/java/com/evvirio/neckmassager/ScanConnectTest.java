@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import standin.Host;
+import standin.MassagerDevice;
 
 public class ScanConnectTest extends AppTestCase {
 
@@ -39,18 +40,23 @@ public class ScanConnectTest extends AppTestCase {
         EntranceActivity entrance = launch(EntranceActivity.class);
         entrance.findViewById(R.id.enter_button).performClick();
         GuideActivity guide = follow(entrance, GuideActivity.class);
+        Host.grantRequestedPermissions(guide);
         guide.findViewById(R.id.scan_button).performClick();
         ScannerActivity scanner = follow(guide, ScannerActivity.class);
         assertEquals(scanner.getString(R.string.scan_title),
                 ((TextView) scanner.findViewById(R.id.action_bar_title)).getText().toString());
-        RecyclerView list = listTheMassager(scanner);
-        assertEquals("GD-M136_0001", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
-        assertEquals("-58", ((TextView) list.getChildAt(0).findViewById(R.id.device_signal)).getText().toString());
+        RecyclerView scanned = listTheMassager(scanner);
+        assertEquals("GD-M136_0001", ((TextView) scanned.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+        assertEquals("-58", ((TextView) scanned.getChildAt(0).findViewById(R.id.device_signal)).getText().toString());
+        back(scanner, guide);
+        RecyclerView list = guide.findViewById(R.id.scanner_recycler_view);
+        assertTrue(massager.advertise());
+        waitFor("the guide's row", () -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        waitFor("the connection", scanner::isFinishing);
+        waitFor("the connection", guide::isFinishing);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(screen(follow(scanner, OperationActivity.class)) instanceof AoximOperationFragment);
+        assertTrue(screen(follow(guide, OperationActivity.class)) instanceof AoximOperationFragment);
         assertEquals(MAC, AppUtil.getLastDeviceMac(app));
         assertTrue(massager.isConnected());
         waitFor("the saved mute", () -> received().contains("f8 00"));
@@ -64,8 +70,10 @@ public class ScanConnectTest extends AppTestCase {
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         assertTrue(massager.advertise());
+        assertTrue(new MassagerDevice(app, "C8:FD:19:00:00:02", "APEX_BLE_0002", -70).advertise());
         waitFor("the end of the refresh", () -> !swipe.isRefreshing());
-        assertEquals(1, ((RecyclerView) scanner.findViewById(R.id.scanner_recycler_view)).getChildCount());
+        RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
+        waitFor("both rows", () -> list.getChildCount() == 2);
     }
 
     @Test

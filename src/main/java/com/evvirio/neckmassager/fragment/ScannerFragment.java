@@ -159,8 +159,8 @@ public class ScannerFragment extends BaseFragment {
     }
 
     /**
-     * Runs from onStop and onDestroy as well as after a refresh timeout. The null check covers a
-     * stop before any scan has started.
+     * Runs from onPause as well as after a refresh timeout. The null check covers a stop before
+     * any scan has started.
      */
     private void stopScan() {
         DLog.e(TAG, "stopScan ...");
@@ -235,8 +235,8 @@ public class ScannerFragment extends BaseFragment {
     }
 
     /**
-     * Only drops the subscriptions and leaves the view model's scan running. onStop calls stopScan
-     * right after this.
+     * Only drops the subscriptions and leaves the view model's scan running. onPause has stopped
+     * the scan before onStop calls this.
      */
     private void unbindViews() {
         if (mScanDisposable != null)
@@ -255,21 +255,24 @@ public class ScannerFragment extends BaseFragment {
         // Subscribers are bound before the scan starts, so a connect message sent from the list is
         // never missed.
         bindViews();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         startScan();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopScan();
     }
 
     @Override
     public void onStop() {
         super.onStop();
         unbindViews();
-        stopScan();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-
-        stopScan();
     }
 
     @Override

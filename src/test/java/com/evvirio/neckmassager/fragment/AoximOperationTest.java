@@ -110,6 +110,7 @@ public class AoximOperationTest extends AppTestCase {
         waitFor("the connected row", () -> list.getChildCount() == 1);
         assertEquals(operation.getString(R.string.already_connected),
                 ((TextView) list.getChildAt(0).findViewById(R.id.device_signal)).getText().toString());
+        back(scanner, operation);
 
         popup.findViewById(R.id.shutdown_button).performClick();
         assertEquals(operation.getString(R.string.shutdown_warn_msg), dialogMessage());
