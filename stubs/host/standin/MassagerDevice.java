@@ -2,7 +2,8 @@
  * Stand-in for the neck massager itself, a device that can't be had here: it plays the device over
  * Robolectric's Bluetooth shadows. It advertises, accepts a connection, serves the OPERATION
  * (write) and INFO (notify) characteristics, applies every command written to it to its own state
- * and answers each with an INFO packet built from that state.
+ * and answers each with an INFO packet built from that state; a command it is told to refuse gets a
+ * GATT error instead.
  */
 package standin;
 
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MassagerDevice {
     private static final int GATT_ERROR = 133;
@@ -69,6 +71,8 @@ public class MassagerDevice {
     public volatile int time = 5;
     public volatile boolean onNeck = true;
     public volatile boolean muted;
+    /** The commands, by their first byte, that it answers with a GATT error and leaves unapplied. */
+    public final Set<Integer> refused = ConcurrentHashMap.newKeySet();
 
     public MassagerDevice(Context context, String mac, String name, int rssi) {
         this.mac = mac;
@@ -117,8 +121,10 @@ public class MassagerDevice {
         mGatt = gatt;
         mApp = shadowOf(gatt).getGattCallback();
         if (!poweredOn) {
-            // Nothing answers: the attempt ends in a GATT error, as it does out of range.
-            mApp.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED);
+            // Nothing answers: the attempt ends in a GATT error a moment later, as it does out of range.
+            BluetoothGattCallback app = mApp;
+            new Handler(Looper.getMainLooper()).post(() ->
+                    app.onConnectionStateChange(gatt, GATT_ERROR, BluetoothProfile.STATE_DISCONNECTED));
             return;
         }
         shadowOf(gatt).setGattCallback(new Link());
@@ -204,7 +210,13 @@ public class MassagerDevice {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            apply(characteristic.getValue());
+            byte[] command = characteristic.getValue();
+            if (refused.contains(command[0] & 0xff)) {
+                received.add(command.clone());
+                mApp.onCharacteristicWrite(gatt, characteristic, GATT_ERROR);
+                return;
+            }
+            apply(command);
             mApp.onCharacteristicWrite(gatt, characteristic, status);
             push();
         }

@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -126,7 +127,7 @@ public abstract class AppTestCase {
         return launch(type, new Intent(app, type));
     }
 
-    private ActivityController<?> controller(Activity activity) {
+    protected ActivityController<?> controller(Activity activity) {
         return mControllers.stream().filter(controller -> controller.get() == activity).findFirst().get();
     }
 
@@ -155,6 +156,13 @@ public abstract class AppTestCase {
         controller(to).restart().resume();
         left.stop().destroy();
         Host.idle();
+    }
+
+    /** From now on collects the errors that reach RxJava's global handler, which on a phone ends the app. */
+    protected static List<Throwable> unhandledErrors() {
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        RxJavaPlugins.setErrorHandler(errors::add);
+        return errors;
     }
 
     protected static Fragment screen(Activity activity) {

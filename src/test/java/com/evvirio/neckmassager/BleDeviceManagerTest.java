@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
@@ -16,6 +17,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import standin.Host;
 import standin.MassagerDevice;
 
 public class BleDeviceManagerTest extends AppTestCase {
@@ -35,13 +39,24 @@ public class BleDeviceManagerTest extends AppTestCase {
     }
 
     @Test
-    public void retriesAfterAConnectionError() {
+    public void retriesOnceAfterEachConnectionError() {
         BleDeviceManager manager = BleDeviceManager.getInstance(app);
+        BluetoothDevice device = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(MAC);
         TestObserver<?> errors = manager.onDisconnectError.test();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         massager.poweredOn = false;
-        manager.connect(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(MAC));
+        manager.connect(device);
         waitFor("the error", () -> errors.valueCount() == 1);
+        // A second call takes the place of the first one's retries.
+        manager.connect(device);
+        waitFor("the second error", () -> errors.valueCount() == 2);
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        waitFor("the retry's error", () -> errors.valueCount() >= 3);
+        Host.idle();
+        assertEquals(3, errors.valueCount());
         massager.poweredOn = true;
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
         waitFor("the retry", manager.onIsConnected::getValue);
         assertTrue(massager.isConnected());
     }

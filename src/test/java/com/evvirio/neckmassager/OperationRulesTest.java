@@ -23,8 +23,11 @@ import org.junit.Test;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import io.reactivex.observers.TestObserver;
+import standin.Host;
 
 /** OperationViewModel's and Operation's rules, on a link made straight through BleDeviceManager. */
 public class OperationRulesTest extends AppTestCase {
@@ -88,6 +91,29 @@ public class OperationRulesTest extends AppTestCase {
         assertFalse(received().contains("f1 05"));
         pass(1);
         waitFor("the shutdown", () -> received().contains("f1 05"));
+    }
+
+    @Test
+    public void refusedWritesAreLoggedNotThrown() {
+        List<Throwable> unhandled = unhandledErrors();
+        connectDirectly();
+        BleDeviceTalk talk = BleDeviceTalk.getInstance(app);
+        Operation operation = new Operation(app, MassageMode.CUSTOM, HeatMode.NONE, 1, 1);
+        operation.setRefresh(true).subscribe();
+        waitFor("the refresh", talk.onRefreshChanged::getValue);
+        // A new time first turns refresh off and restarts the massage.
+        massager.refused.addAll(Arrays.asList(0xf6, 0xf2, 0xf7));
+        operation.setTime(3);
+        waitFor("the refused time", () -> received().contains("f7 03"));
+        massager.refused.clear();
+        operation.start();
+        waitFor("the start", talk.onPlaying::getValue);
+        // The stop and the shutdown at the end of the countdown.
+        massager.refused.addAll(Arrays.asList(0xf2, 0xf1));
+        pass(55);
+        waitFor("the refused shutdown", () -> received().contains("f1 05"));
+        Host.idle();
+        assertEquals(Collections.emptyList(), unhandled);
     }
 
     @Test

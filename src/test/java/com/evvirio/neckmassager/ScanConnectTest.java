@@ -17,6 +17,7 @@ import com.evvirio.neckmassager.activity.EntranceActivity;
 import com.evvirio.neckmassager.activity.GuideActivity;
 import com.evvirio.neckmassager.activity.OperationActivity;
 import com.evvirio.neckmassager.activity.ScannerActivity;
+import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.fragment.AoximOperationFragment;
 import com.evvirio.neckmassager.util.AppUtil;
 
@@ -74,6 +75,9 @@ public class ScanConnectTest extends AppTestCase {
         waitFor("the end of the refresh", () -> !swipe.isRefreshing());
         RecyclerView list = scanner.findViewById(R.id.scanner_recycler_view);
         waitFor("both rows", () -> list.getChildCount() == 2);
+        // Leaving the screen leaves nothing of its scans listening.
+        controller(scanner).pause();
+        assertFalse(BleDeviceManager.getInstance(app).onDiscoveries.hasObservers());
     }
 
     @Test

@@ -60,6 +60,8 @@ public class UtilTest extends AppTestCase {
             File[] reports = new File(ReflectionHelpers.<String>getStaticField(CrashCatchUtil.class, "PATH")).listFiles();
             assertEquals(1, reports.length);
             assertTrue(reports[0].getName().endsWith(".txt"));
+            // Phones' external storage (FAT, exFAT) takes no colon in a name.
+            assertFalse(reports[0].getName().contains(":"));
             assertTrue(new String(Files.readAllBytes(reports[0].toPath())).contains("massager crash"));
             reports[0].delete();
         } finally {
@@ -91,6 +93,10 @@ public class UtilTest extends AppTestCase {
         assertEquals(ContextCompat.getColor(activity, R.color.colorAccent), tint(lock));
         lock.onTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals(ContextCompat.getColor(activity, R.color.textNormal), tint(lock));
+        lock.setSelected(true);
+        lock.onTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        lock.onTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(ContextCompat.getColor(activity, R.color.colorAccent), tint(lock));
 
         ImageLabelButton plain = new ImageLabelButton(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.drawableTop, "@drawable/plus")

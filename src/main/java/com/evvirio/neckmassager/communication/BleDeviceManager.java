@@ -128,9 +128,10 @@ public class BleDeviceManager {
      * @param device 设备信息
      */
     public void connect(BluetoothDevice device) {
+        cancelRetry();
         innerConnect(device);
         // Each connection error triggers a new attempt one second later, for at most 15 errors; a
-        // successful connection cancels this.
+        // successful connection or a later call cancels this.
         mRetryDisposable = onDisconnectError.take(15).delay(1, TimeUnit.SECONDS).subscribe(dev -> {
             DLog.e(TAG, String.format("retry when connect error"));
             innerConnect(device);

@@ -226,7 +226,8 @@ public class BleDeviceTalk {
     if(this.isConnected()) {
       DLog.ce(TAG, "send stop command");
       this.setParams(new byte[]{(byte) 0xf2, 0x06}).subscribe(
-          result -> {}
+          result -> {},
+          error -> DLog.e(TAG, "stop error: " + error.getMessage())
       );
     }
     if(this.startDisposable != null) {
@@ -263,7 +264,8 @@ public class BleDeviceTalk {
             .subscribe(ignored -> {
               this.onSettingMode.onNext(false);
               this.onModeChanged.onNext(mode);
-              this.setStrength(1).subscribe();
+              this.setStrength(1).subscribe(result -> {},
+                  error -> DLog.e(TAG, "reset strength error: " + error.getMessage()));
             });
           this.onModeChanged.onNext(mode);
         });

@@ -233,7 +233,8 @@ public class OperationFragment extends BaseFragment {
                 boolean enabled = !mRefreshButton.isSelected();
                 mViewModel.setRefresh(enabled)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe( ok -> mRefreshButton.setSelected(enabled));
+                        .subscribe( ok -> mRefreshButton.setSelected(enabled),
+                                err -> DLog.e(TAG, String.format("set refresh error: %s", err.getMessage())));
             }),
 
             // 锁屏开关
@@ -254,7 +255,7 @@ public class OperationFragment extends BaseFragment {
                                 mTalk.shutDown().delay(800, TimeUnit.MILLISECONDS)
                                         .observeOn(AndroidSchedulers.mainThread()).subscribe( it -> {
                                     UI.alert(getActivity(), R.string.tip, R.string.restart_after_lock_msg);
-                                });
+                                }, err -> DLog.e(TAG, String.format("shutdown after lock error: %s", err.getMessage())));
                             }, err -> DLog.e(TAG, String.format("set lock error: %s", err.getMessage())));
                         }, dialog -> {});
             }),
@@ -291,11 +292,11 @@ public class OperationFragment extends BaseFragment {
         ));
 
         // 重连
-        mReconnectDisposable = BleDeviceManager.getInstance(getActivity()).onDisconnectError
+        mDisposables.add(BleDeviceManager.getInstance(getActivity()).onDisconnectError
                 .subscribe((device) -> autoReconnect(), // 重新开始重连
                         err -> {
                             DLog.e(TAG, "reconnect error: " + err.getMessage());
-                        });
+                        }));
     }
 
     /**
@@ -308,8 +309,8 @@ public class OperationFragment extends BaseFragment {
         }
         DLog.e(TAG, "start reconnect...");
         mReconnectDisposable = mViewModel.reconnect()
-                .takeUntil(observer -> {
-                    BleDeviceManager.getInstance(getActivity()).onIsConnected.getValue();
+                .takeUntil(device -> {
+                    return BleDeviceManager.getInstance(getActivity()).onIsConnected.getValue();
                 })
                 .subscribe((device) -> {
                     DLog.e(TAG, "reconnect ok!");
@@ -685,7 +686,8 @@ public class OperationFragment extends BaseFragment {
         t.setTextColor(getResources().getColor(R.color.popupBottomTextNormal));
         // On each connect, the stored mute setting is sent to the device.
         if (isConnect) {
-            mViewModel.setMute(AppUtil.getMute(getActivity())).subscribe();
+            mViewModel.setMute(AppUtil.getMute(getActivity())).subscribe(ok -> {},
+                    err -> DLog.e(TAG, String.format("set mute error: %s", err.getMessage())));
         }
     }
 
@@ -729,7 +731,8 @@ public class OperationFragment extends BaseFragment {
         b.setSelected(enabled);
         b.setText(enabled ? R.string.mute : R.string.sound);
         AppUtil.setMute(getActivity(), enabled);
-        mViewModel.setMute(enabled).subscribe();
+        mViewModel.setMute(enabled).subscribe(ok -> {},
+                err -> DLog.e(TAG, String.format("set mute error: %s", err.getMessage())));
     }
 
     /**
@@ -822,7 +825,6 @@ public class OperationFragment extends BaseFragment {
         }
 
         public boolean isSelected() {
-            setSelected(false);
             return mSelected;
         }
 

@@ -123,12 +123,16 @@ public class ScannerFragment extends BaseFragment {
         }
 
         // The four permissions are requested together. The single emitted flag is true only when
-        // all of them are granted.
+        // all of them are granted. The earlier scan's subscription goes first, and the answer comes
+        // on the main thread's next pass, so the scan subscription it makes is the one kept.
+        if (mScanDisposable != null)
+            mScanDisposable.dispose();
         mScanDisposable = rxPermissions
                 .request("android.permission.BLUETOOTH_ADMIN",
                         "android.permission.BLUETOOTH",
                         "android.permission.ACCESS_COARSE_LOCATION",
                         "android.permission.ACCESS_FINE_LOCATION")
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(granted -> {
                     if (granted && !Features.isLocationEnabled(getContext()))
                         DLog.e(TAG, "Location Not Enabled ");

@@ -77,7 +77,8 @@ public class Operation {
                             .getValue() *
                     60));
                     stop();
-                    mTalk.shutDown().subscribe();
+                    mTalk.shutDown().subscribe(ok -> {},
+                            error -> DLog.e(TAG, String.format("shutDown error: " + error.getMessage())));
                 }
             });
     }
@@ -159,7 +160,8 @@ public class Operation {
             // on response.
             if (mTalk.onRefreshChanged.getValue()) {
                 cancelRefreshStart();
-                mTalk.setRefresh(false).subscribe();
+                mTalk.setRefresh(false).subscribe(ok -> {},
+                        error -> DLog.e(TAG, String.format("setRefresh error: " + error.getMessage())));
                 start();
             }
             mTalk.setTime(time)
@@ -170,7 +172,7 @@ public class Operation {
                     // Re-emitting the elapsed time lets subscribers recompute progress against the
                     // new total.
                     onPassTime.onNext(onPassTime.getValue());
-                });
+                }, error -> DLog.e(TAG, String.format("setTime error: " + error.getMessage())));
         } else {
             mOperationData.setTime(time);
             onTotalTime.onNext(time);

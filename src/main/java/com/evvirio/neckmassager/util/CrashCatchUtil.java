@@ -104,7 +104,7 @@ public class CrashCatchUtil implements UncaughtExceptionHandler {
     String packageName = mContext.getPackageName();
     // The timestamp has one-second precision. Two crashes in the same second write to the same
     // file, and the later one replaces the earlier.
-    File file = new File(PATH + ":" + packageName + time + FILE_NAME_SUFFIX);
+    File file = new File(PATH + packageName + "_" + time + FILE_NAME_SUFFIX);
     try {
       PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(file)));
       pw.println(time);

@@ -155,16 +155,16 @@ public class ImageLabelButton extends AppCompatButton {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         // Only font icons are retinted: the current text color while pressed or moving, and the
-        // normal icon color on up, cancel or any other action.
-        if(mIconDrawable!=null){
-            Drawable revenueDrawable = getCurrentDrawable();
+        // icon color of the selected state on up, cancel or any other action.
+        Drawable revenueDrawable = getCurrentDrawable();
+        if(mIconDrawable!=null && revenueDrawable!=null){
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
                     revenueDrawable.setTint(getCurrentTextColor());
                     break;
                 default:
-                    revenueDrawable.setTint(mIconColor);
+                    revenueDrawable.setTint(isSelected() ? mIconColorSelected : mIconColor);
             }
         }
         return super.onTouchEvent(e);

@@ -45,7 +45,7 @@ public class ScannerHolder extends RecyclerView.ViewHolder {
         String name = device.getBleDevice().getName();
         // The prefix test ignores case. For example, "APEX_BLE01" is displayed as "GD-M13601".
         if (name.toUpperCase().startsWith("APEX_BLE")) {
-            name = name.replaceFirst("APEX_BLE", "GD-M136");
+            name = name.replaceFirst("(?i)APEX_BLE", "GD-M136");
         }
         mDeviceName.setText(name);
         // A connected row shows a fixed label in place of the RSSI value.

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evvirio.neckmassager.AppTestCase;
 import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.activity.ScannerActivity;
+import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.util.AppUtil;
 
 import org.junit.Test;
@@ -22,6 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import standin.Host;
 
@@ -62,6 +70,23 @@ public class AoximOperationTest extends AppTestCase {
         operation.findViewById(R.id.refresh_button).performClick();
         waitFor("the refresh", () -> received().contains("f6 01") && received().contains("f7 05"));
         waitFor("the refresh state", () -> operation.findViewById(R.id.refresh_button).isSelected());
+    }
+
+    @Test
+    public void refusedWritesLeaveTheControlsAsTheyWere() {
+        List<Throwable> unhandled = unhandledErrors();
+        // The saved mute goes out on connecting, and a new mode resets the strength.
+        massager.refused.addAll(Arrays.asList(0xf8, 0xf3, 0xf6, 0xf1));
+        Activity operation = connect();
+        operation.findViewById(R.id.knock_mode).performClick();
+        operation.findViewById(R.id.refresh_button).performClick();
+        ((OperationFragment) screen(operation)).mPopup.getContentView().findViewById(R.id.mute_button).performClick();
+        operation.findViewById(R.id.elder_lock_button).performClick();
+        confirm();
+        waitFor("the refused writes", () -> received().containsAll(Arrays.asList("f3 01", "f6 01", "f8 00", "f5 01", "f1 05")));
+        Host.idle();
+        assertFalse(operation.findViewById(R.id.refresh_button).isSelected());
+        assertEquals(Collections.emptyList(), unhandled);
     }
 
     @Test
@@ -120,13 +145,22 @@ public class AoximOperationTest extends AppTestCase {
     }
 
     @Test
-    public void aDroppedLinkIsReconnected() {
+    public void aDroppedLinkIsReconnectedEachTime() {
         Activity operation = connect();
         TextView bottom = ((OperationFragment) screen(operation)).mPopup.getContentView().findViewById(R.id.pop_bottom_text);
-        massager.dropLink();
-        waitFor("the error", () -> bottom.getText().toString().equals(operation.getString(R.string.disconnect_error_msg)));
-        assertTrue(massager.advertise());
-        waitFor("the reconnection", () -> massager.isConnected()
-                && bottom.getText().toString().equals(operation.getString(R.string.already_connected)));
+        TestObserver<Boolean> found = BleDeviceManager.getInstance(app).onFoundDevice.test();
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        for (int drops = 1; drops <= 2; drops++) {
+            massager.dropLink();
+            waitFor("the error", () -> bottom.getText().toString().equals(operation.getString(R.string.disconnect_error_msg)));
+            assertTrue(massager.advertise());
+            waitFor("the reconnection", () -> massager.isConnected()
+                    && bottom.getText().toString().equals(operation.getString(R.string.already_connected)));
+            // Once connected the attempt is over: its 30 s limit starts no further scan.
+            clock.advanceTimeBy(31, TimeUnit.SECONDS);
+            Host.idle();
+            assertEquals(drops, found.valueCount());
+        }
     }
 }
