@@ -164,7 +164,6 @@ public class MassagerDevice {
     }
 
     private void apply(byte[] command) {
-        received.add(command.clone());
         int value = command.length > 1 ? command[1] : 0;
         switch (command[0] & 0xff) {
             case 0xf1:
@@ -211,8 +210,8 @@ public class MassagerDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] command = characteristic.getValue();
+            received.add(command.clone());
             if (refused.contains(command[0] & 0xff)) {
-                received.add(command.clone());
                 mApp.onCharacteristicWrite(gatt, characteristic, GATT_ERROR);
                 return;
             }
