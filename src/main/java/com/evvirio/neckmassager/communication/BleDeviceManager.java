@@ -5,6 +5,7 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.util.DLog;
 import com.evvirio.neckmassager.util.Optional;
 import com.polidea.rxandroidble2.RxBleClient;
@@ -132,7 +133,7 @@ public class BleDeviceManager {
         innerConnect(device);
         // Each connection error triggers a new attempt one second later, for at most 15 errors; a
         // successful connection or a later call cancels this.
-        mRetryDisposable = onDisconnectError.take(15).delay(1, TimeUnit.SECONDS).subscribe(dev -> {
+        mRetryDisposable = onDisconnectError.take(AppConfig.RECONNECT_RETRY).delay(AppConfig.RECONNECT_DELAY, TimeUnit.SECONDS).subscribe(dev -> {
             DLog.e(TAG, String.format("retry when connect error"));
             innerConnect(device);
         });

@@ -2,6 +2,7 @@ package com.evvirio.neckmassager.communication;
 
 import android.content.Context;
 
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.model.DeviceInfo;
 import com.evvirio.neckmassager.model.HeatMode;
 import com.evvirio.neckmassager.model.MassageMode;
@@ -151,7 +152,7 @@ public class BleDeviceTalk {
             connection.setupNotification(MassagerCharacteristic.INFO.getValue())
         )
         .flatMap(notification -> notification)
-        .throttleLatest(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+        .throttleLatest(AppConfig.DEVICE_INFO_UPDATE_INTERVAL, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
         .subscribe(
             bytes -> {
               DeviceInfo info = new DeviceInfo(bytes);
@@ -242,7 +243,7 @@ public class BleDeviceTalk {
     return this.mConnection
         .take(1)
         .flatMap(connection -> {
-          DLog.e("BleDeviceTalk", "setParams, flag: " + params[0] + ", value: " + params[1]);
+          DLog.e(TAG, "setParams, flag: " + params[0] + ", value: " + params[1]);
           return connection
               .writeCharacteristic(MassagerCharacteristic.OPERATION.getValue(), params)
               .doOnError(error -> DLog.e(TAG, String.format("write char error: " + error)))
@@ -260,7 +261,7 @@ public class BleDeviceTalk {
         .doOnSuccess(ok -> {
           this.cancelModeDelay();
           this.mModeDelayDisposable = Observable.just(true)
-            .delay(500, TimeUnit.MILLISECONDS)
+            .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
             .subscribe(ignored -> {
               this.onSettingMode.onNext(false);
               this.onModeChanged.onNext(mode);
@@ -293,7 +294,7 @@ public class BleDeviceTalk {
         .doOnSuccess(ok -> {
           this.cancelHeatDelay();
           this.mHeatDelayDisposable = Observable.just(true)
-              .delay(500, TimeUnit.MILLISECONDS)
+              .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
               .subscribe(ignored -> {
                 this.onSettingHeat.onNext(false);
                 this.onHeatChanged.onNext(mode);
@@ -321,7 +322,7 @@ public class BleDeviceTalk {
         .doOnSuccess(ok -> {
           this.cancelStrengthDelay();
           this.mStrengthDelayDisposable = Observable.just(true)
-              .delay(500, TimeUnit.MILLISECONDS)
+              .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
               .subscribe(ignored -> {
                 this.onSettingStrength.onNext(false);
                 this.onStrengthChanged.onNext(value);
@@ -349,7 +350,7 @@ public class BleDeviceTalk {
           this.cancelLockDelay();
           DLog.e(TAG, String.format("setLock %b ok", enabled));
           this.mLockDelayDisposable = Observable.just(true)
-              .delay(500, TimeUnit.MILLISECONDS)
+              .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
               .subscribe(ignored -> {
                 this.onSettingLock.onNext(false);
                 this.onLockChanged.onNext(enabled);
@@ -376,7 +377,7 @@ public class BleDeviceTalk {
           this.cancelRefreshDelay();
           DLog.e(TAG, String.format("setRefresh %b ok", enabled));
           this.mRefreshDelayDisposable = Observable.just(true)
-              .delay(500, TimeUnit.MILLISECONDS)
+              .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
               .subscribe(ignored -> {
                 this.onSettingRefresh.onNext(false);
                 this.onRefreshChanged.onNext(enabled);
@@ -416,7 +417,7 @@ public class BleDeviceTalk {
           this.cancelTimeDelay();
           DLog.e(TAG, String.format("setTime %b ok", ok));
           this.mTimeDelayDisposable = Observable.just(true)
-              .delay(500, TimeUnit.MILLISECONDS)
+              .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
               .subscribe(ignored -> {
                 this.onSettingTime.onNext(false);
                 this.onTimeChanged.onNext(time);
@@ -440,7 +441,7 @@ public class BleDeviceTalk {
             this.cancelMuteDelay();
             DLog.e(TAG, String.format("setMute: %b, ok: %b", enabled, ok));
             this.mMuteDelayDisposable = Observable.just(true)
-                .delay(500, TimeUnit.MILLISECONDS)
+                .delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS)
                 .subscribe(ignored -> {
                   this.onSettingMute.onNext(false);
                   this.onMuteChanged.onNext(enabled);

@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 
 import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.activity.ScannerActivity;
+import com.evvirio.neckmassager.communication.AppEvent;
 import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.communication.BleDeviceTalk;
 import com.evvirio.neckmassager.communication.RxPublisher;
@@ -209,7 +210,7 @@ public class OperationFragment extends BaseFragment {
             // 显示倒计时
             mViewModel.onLeftTime.observeOn(AndroidSchedulers.mainThread()).subscribe(cString -> mLeftTimeText.setText(cString)),
 
-            RxPublisher.getInstance().onMessage.filter(message -> message.getMessage().equals("SELECT_MODE"))
+            RxPublisher.getInstance().onMessage.filter(message -> message.getMessage().equals(AppEvent.SELECT_MODE))
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(msg -> { // 模式选择
                         int pos = (Integer)msg.getContent();
                         mViewModel.setMode(pos);
@@ -785,7 +786,7 @@ public class OperationFragment extends BaseFragment {
             modeHolder.itemView.setOnClickListener(view -> {
                 setCurrentIndex(i);
                 notifyDataSetChanged();
-                RxPublisher.getInstance().publish("SELECT_MODE", i); // 使用异步响应处理
+                RxPublisher.getInstance().publish(AppEvent.SELECT_MODE, i); // 使用异步响应处理
             });
         }
 

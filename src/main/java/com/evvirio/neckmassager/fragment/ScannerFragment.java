@@ -1,5 +1,6 @@
 package com.evvirio.neckmassager.fragment;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import butterknife.ButterKnife;
 
 import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.activity.OperationActivity;
+import com.evvirio.neckmassager.communication.AppEvent;
 import com.evvirio.neckmassager.communication.RxPublisher;
 import com.evvirio.neckmassager.util.DLog;
 import com.evvirio.neckmassager.util.Features;
@@ -128,10 +130,10 @@ public class ScannerFragment extends BaseFragment {
         if (mScanDisposable != null)
             mScanDisposable.dispose();
         mScanDisposable = rxPermissions
-                .request("android.permission.BLUETOOTH_ADMIN",
-                        "android.permission.BLUETOOTH",
-                        "android.permission.ACCESS_COARSE_LOCATION",
-                        "android.permission.ACCESS_FINE_LOCATION")
+                .request(Manifest.permission.BLUETOOTH_ADMIN,
+                        Manifest.permission.BLUETOOTH,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_FINE_LOCATION)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(granted -> {
                     if (granted && !Features.isLocationEnabled(getContext()))
@@ -183,7 +185,7 @@ public class ScannerFragment extends BaseFragment {
         mDisposables = Arrays.asList(
                 // when device connected
                 RxPublisher.getInstance().onMessage
-                        .filter(message -> message.getMessage().equals("DEVICE_CONNECTED"))
+                        .filter(message -> message.getMessage().equals(AppEvent.DEVICE_CONNECTED))
                         .subscribe(event -> {
                             DLog.e(TAG, "device is connected!");
                             hideHud();
@@ -195,7 +197,7 @@ public class ScannerFragment extends BaseFragment {
                         }),
                 // receive device to connect
                 RxPublisher.getInstance().onMessage
-                        .filter(message -> message.getMessage().equals("CONNECT_DEVICE"))
+                        .filter(message -> message.getMessage().equals(AppEvent.CONNECT_DEVICE))
                         .subscribe(event -> {
                             DLog.e(TAG, "need connect device: " + event.getContent());
 
@@ -215,7 +217,7 @@ public class ScannerFragment extends BaseFragment {
                                         // Navigation is not done here. The DEVICE_CONNECTED
                                         // subscriber above hides the HUD and opens
                                         // OperationActivity.
-                                        RxPublisher.getInstance().publish("DEVICE_CONNECTED", result);
+                                        RxPublisher.getInstance().publish(AppEvent.DEVICE_CONNECTED, result);
                                     }, e -> {
                                         hideHud();
                                         UI.toast(getActivity(), R.string.fail_to_connect);

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.evvirio.neckmassager.communication.BleDeviceManager;
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.util.AppUtil;
 import com.evvirio.neckmassager.util.DLog;
 import com.evvirio.neckmassager.util.Optional;
@@ -40,7 +41,7 @@ public class Scanner {
                     String deviceName = scanResult.getBleDevice().getName();
                     // The name is upper-cased before matching, so "apex_ble_" prefixes match too.
                     // Devices that advertise no name are always dropped.
-                    return deviceName != null && deviceName.toUpperCase().startsWith("APEX_BLE_");
+                    return deviceName != null && deviceName.toUpperCase().startsWith(AppConfig.DEVICE_NAME_PREFIX);
                 }
         );
     }

@@ -37,10 +37,7 @@ public class ImageLabelButton extends AppCompatButton {
 
     public ImageLabelButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The attributes below are read by plain index into this array, so those indices must
-        // follow the attribute order of the ImageLabelButton styleable.
-        int[] attrArray = R.styleable.ImageLabelButton;
-        TypedArray array = context.obtainStyledAttributes(attrs, attrArray, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ImageLabelButton, 0, 0);
 
         try {
             // Default for the selected icon color: the text color for the selected state, or the
@@ -48,15 +45,15 @@ public class ImageLabelButton extends AppCompatButton {
             int pressedColor = getTextColors().getColorForState(View.SELECTED_STATE_SET, getCurrentTextColor());
 
             // Unset sizes default to 10 pixels.
-            mDrawableWidth = array.getDimension(2, 10);
-            mDrawableHeight = array.getDimension(0, 10);
-            mIconDrawable = array.getString(5);
-            mIconDrawableSelected = array.getString(6);
-            mIconColor = array.getColor(3, getCurrentTextColor());
-            mIconColorSelected = array.getColor(4, pressedColor);
+            mDrawableWidth = array.getDimension(R.styleable.ImageLabelButton_drawableWidth, 10);
+            mDrawableHeight = array.getDimension(R.styleable.ImageLabelButton_drawableHeight, 10);
+            mIconDrawable = array.getString(R.styleable.ImageLabelButton_iconDrawable);
+            mIconDrawableSelected = array.getString(R.styleable.ImageLabelButton_iconDrawableSelected);
+            mIconColor = array.getColor(R.styleable.ImageLabelButton_iconColor, getCurrentTextColor());
+            mIconColorSelected = array.getColor(R.styleable.ImageLabelButton_iconColorSelected, pressedColor);
             // Positions 0 to 3 place the drawable left, top, right or bottom. The default 1 puts
             // it above the text, and any other value shows no drawable.
-            mDrawablePosition = array.getInt(1, 1);
+            mDrawablePosition = array.getInt(R.styleable.ImageLabelButton_drawablePosition, 1);
 
             Drawable compoundDrawable = null;
             // Without an icon name, the first non-null XML drawable is reused and only resized,

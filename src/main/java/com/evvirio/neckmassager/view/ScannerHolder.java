@@ -10,7 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.evvirio.neckmassager.BuildConfig;
 import com.evvirio.neckmassager.R;
+import com.evvirio.neckmassager.communication.AppEvent;
 import com.evvirio.neckmassager.communication.RxPublisher;
 import com.evvirio.neckmassager.util.DLog;
 import com.polidea.rxandroidble2.scan.ScanResult;
@@ -36,7 +38,7 @@ public class ScannerHolder extends RecyclerView.ViewHolder {
         // Relies on bind() having set mScanResult before the row can be clicked.
         itemView.setOnClickListener((View.OnClickListener) view -> {
             DLog.e(TAG, TAG + ": " + getAdapterPosition());
-            RxPublisher.getInstance().publish("CONNECT_DEVICE", mScanResult.getBleDevice().getBluetoothDevice());
+            RxPublisher.getInstance().publish(AppEvent.CONNECT_DEVICE, mScanResult.getBleDevice().getBluetoothDevice());
         });
 
     }
@@ -44,8 +46,8 @@ public class ScannerHolder extends RecyclerView.ViewHolder {
     public void bind(ScanResult device, Boolean connected) {
         String name = device.getBleDevice().getName();
         // The prefix test ignores case. For example, "APEX_BLE01" is displayed as "GD-M13601".
-        if (name.toUpperCase().startsWith("APEX_BLE")) {
-            name = name.replaceFirst("(?i)APEX_BLE", "GD-M136");
+        if (name.toUpperCase().startsWith(BuildConfig.BLUE_PREFIX_FROM)) {
+            name = name.replaceFirst("(?i)" + BuildConfig.BLUE_PREFIX_FROM, BuildConfig.BLUE_PREFIX_TO);
         }
         mDeviceName.setText(name);
         // A connected row shows a fixed label in place of the RSSI value.

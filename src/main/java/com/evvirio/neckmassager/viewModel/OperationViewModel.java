@@ -10,6 +10,7 @@ import android.util.SparseIntArray;
 import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.communication.BleDeviceTalk;
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.model.DeviceInfo;
 import com.evvirio.neckmassager.model.HeatMode;
 import com.evvirio.neckmassager.model.MassageMode;
@@ -65,7 +66,7 @@ public class OperationViewModel {
 
     static {
         // Strength 0 to 18 inclusive, 19 entries, with position equal to value.
-        for (int i = 0; i <= 18; i++) {
+        for (int i = 0; i <= AppConfig.MAX_STRENGTH_LEVEL; i++) {
             STRENGTH_OPTIONS.append(i, i);
         }
     }
