@@ -104,12 +104,6 @@ public class BleDeviceTalk {
             dealWithLostConnection();
             stop();
           }
-      ),
-      this.onDeviceInfo.subscribe(
-          info -> {
-            info.isEmpty();
-            DeviceInfo deviceInfo = info.get();
-          }
       )
     );
 

@@ -43,8 +43,7 @@ public class RxPublisher {
   }
 
   public void publish(String message, Object content) {
-    RxMessage rxMessage = new RxMessage(message, content);
-    this.onMessage.onNext(rxMessage);
+    this.onMessage.onNext(new RxMessage(message, content));
   }
 
   public void publish(String message) {

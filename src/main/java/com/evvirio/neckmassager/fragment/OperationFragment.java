@@ -114,7 +114,7 @@ public class OperationFragment extends BaseFragment {
     private boolean mBoundOnCreate = false;
 
     public static OperationFragment newInstance() {
-        OperationFragment fragment = new OperationFragment();;
+        OperationFragment fragment = new OperationFragment();
         fragment.setArguments(new Bundle());
         return fragment;
     }
@@ -143,9 +143,9 @@ public class OperationFragment extends BaseFragment {
 
         // These three views come from the host activity's layout, not the fragment's, so the
         // activity must contain them.
-        mBatteryImage = (ImageView)getActivity().findViewById(R.id.battery_image);
-        mDeviceImage = (ImageView)getActivity().findViewById(R.id.device_image);
-        mMoreImage = (ImageView)getActivity().findViewById(R.id.more_image);
+        mBatteryImage = getActivity().findViewById(R.id.battery_image);
+        mDeviceImage = getActivity().findViewById(R.id.device_image);
+        mMoreImage = getActivity().findViewById(R.id.more_image);
         mBatteryImage.setVisibility(View.VISIBLE);
         mDeviceImage.setVisibility(View.VISIBLE);
         mMoreImage.setVisibility(View.GONE);
@@ -403,13 +403,13 @@ public class OperationFragment extends BaseFragment {
             mPopup.dismiss();
         });
 
-        b = (Button)mPopup.getContentView().findViewById(R.id.reconnect_button); // 重连
+        b = mPopup.getContentView().findViewById(R.id.reconnect_button); // 重连
         b.setOnClickListener(v -> {
             startReconnect();
             mPopup.dismiss();
         });
 
-        b = (Button)mPopup.getContentView().findViewById(R.id.mute_button); // 静音
+        b = mPopup.getContentView().findViewById(R.id.mute_button); // 静音
         b.setOnClickListener(v -> {
             toggleMute();
             mPopup.dismiss();
@@ -676,13 +676,13 @@ public class OperationFragment extends BaseFragment {
      * Only called from subscriptions made after mPopup exists, so the popup is not null here.
      */
     private void disconnectError(BluetoothDevice device) { // 处理断开连接异常
-        TextView t = (TextView)mPopup.getContentView().findViewById(R.id.pop_bottom_text);
+        TextView t = mPopup.getContentView().findViewById(R.id.pop_bottom_text);
         t.setText(R.string.disconnect_error_msg);
         t.setTextColor(getResources().getColor(R.color.popupBottomTextError));
     }
 
     private void connectionChanged(boolean isConnect) {
-        TextView t = (TextView)mPopup.getContentView().findViewById(R.id.pop_bottom_text);
+        TextView t = mPopup.getContentView().findViewById(R.id.pop_bottom_text);
         t.setText(isConnect ? R.string.already_connected: R.string.disconnect_msg);
         t.setTextColor(getResources().getColor(R.color.popupBottomTextNormal));
         // On each connect, the stored mute setting is sent to the device.
@@ -727,7 +727,7 @@ public class OperationFragment extends BaseFragment {
     private void toggleMute() {
         // The button's selected state is the mute flag. It is saved in app settings before being
         // sent to the device.
-        Button b = (Button)mPopup.getContentView().findViewById(R.id.mute_button);
+        Button b = mPopup.getContentView().findViewById(R.id.mute_button);
         boolean enabled = !b.isSelected();
         b.setSelected(enabled);
         b.setText(enabled ? R.string.mute : R.string.sound);

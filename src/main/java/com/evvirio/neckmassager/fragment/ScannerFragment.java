@@ -74,8 +74,6 @@ public class ScannerFragment extends BaseFragment {
         mViewModel = new ScannerViewModel(getActivity().getApplicationContext());
 
         rxPermissions = new RxPermissions(this);
-
-        getArguments();
     }
 
     @Override
@@ -140,7 +138,6 @@ public class ScannerFragment extends BaseFragment {
                         DLog.e(TAG, "Location Not Enabled ");
                 })
                 .subscribe(granted -> {
-                    getActivity().getApplicationContext();
                     // Location and Bluetooth are checked again because their state can change
                     // while the permission dialog is open.
                     if (!(granted && checkLocation() && checkBluetooth()))

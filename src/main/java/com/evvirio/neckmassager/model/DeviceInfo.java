@@ -100,11 +100,6 @@ public class DeviceInfo {
      * up negative in the int fields.
      */
     public DeviceInfo(byte[] update) {
-        StringBuilder s = new StringBuilder();
-        for (int i=0; i<update.length; ++i) {
-            s.append(String.format("%d: %d  ", i, update[i]));
-        }
-
         mMode = MassageMode.fromByte(update[3]);
         mHeat = HeatMode.fromByte(update[5]);
         mStrength = update[4];

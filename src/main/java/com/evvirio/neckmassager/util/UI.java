@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.Settings;
 import android.util.TypedValue;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.ColorRes;
@@ -53,7 +52,6 @@ public class UI {
    */
   public static KProgressHUD showStatusHud(Context context, IIcon iconic, @ColorRes int color, @StringRes int msgId) {
     Resources resources = context.getResources();
-    new LinearLayout(context);
     IconicsDrawable iconicsDrawable = new IconicsDrawable(context)
         .icon(iconic)
         .size(IconicsSize.dp(50));

@@ -90,11 +90,10 @@ public class ImageLabelButton extends AppCompatButton {
      * resizeDrawable.
      */
     private Drawable createIconDrawable(String icon, int color) {
-        IconicsDrawable drawable = new IconicsDrawable(getContext())
+        return new IconicsDrawable(getContext())
                 .icon(icon)
                 .size(IconicsSize.dp((int) mDrawableWidth))
                 .color(IconicsColor.colorInt(color));
-        return drawable;
     }
     /**
      * Bounds are set explicitly because setCompoundDrawables uses the drawable's bounds as given.

@@ -1,7 +1,6 @@
 package com.evvirio.neckmassager.view;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -36,7 +35,7 @@ public class ScannerHolder extends RecyclerView.ViewHolder {
         ButterKnife.bind(this, itemView);
 
         // Relies on bind() having set mScanResult before the row can be clicked.
-        itemView.setOnClickListener((View.OnClickListener) view -> {
+        itemView.setOnClickListener(view -> {
             DLog.e(TAG, TAG + ": " + getAdapterPosition());
             RxPublisher.getInstance().publish(AppEvent.CONNECT_DEVICE, mScanResult.getBleDevice().getBluetoothDevice());
         });
