@@ -115,7 +115,7 @@ public class AoximOperationFragment extends OperationFragment {
      * Only the button at pos stays selected. If none was selected, current is taken as 0. The view
      * model is told only when the selection changed.
      */
-    private void setMode(int pos, boolean force){
+    private void setMode(int pos, boolean send){
         int current = 0;
         for (int i = 0;i < modeButtons.length;i++) {
             Button modeButton = modeButtons[i];
@@ -126,7 +126,7 @@ public class AoximOperationFragment extends OperationFragment {
         }
 
         if (current != pos){
-            mViewModel.setMode(pos, force);
+            mViewModel.setMode(pos, send);
         }
     }
 
@@ -147,7 +147,7 @@ public class AoximOperationFragment extends OperationFragment {
     }
 
     @Override
-    void syncHeatButton(int start) {
+    void syncHeatButton(int heat) {
 
     }
 }

@@ -208,7 +208,7 @@ public class OperationFragment extends BaseFragment {
             }),
 
             // 显示倒计时
-            mViewModel.onLeftTime.observeOn(AndroidSchedulers.mainThread()).subscribe(cString -> mLeftTimeText.setText(cString)),
+            mViewModel.onLeftTime.observeOn(AndroidSchedulers.mainThread()).subscribe(leftTime -> mLeftTimeText.setText(leftTime)),
 
             RxPublisher.getInstance().onMessage.filter(message -> message.getMessage().equals(AppEvent.SELECT_MODE))
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(msg -> { // 模式选择

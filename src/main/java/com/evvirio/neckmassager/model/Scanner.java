@@ -56,12 +56,12 @@ public class Scanner {
 
     public Single<BluetoothDevice> connect(BluetoothDevice bluetoothDevice) {
         return mDeviceManager.onConnected
-                .doOnSubscribe(_ignore -> {
+                .doOnSubscribe(disposable -> {
                     DLog.e(TAG, String.format("DeviceManager.onConnected is subscribed, start connect\u2026\u2026"));
                     mDeviceManager.connect(bluetoothDevice);
                 })
                 .filter(Optional::isNonempty).map(Optional::get)
-                .doOnNext(_device -> AppUtil.setLastDeviceMac(mContext, _device.getAddress()))
+                .doOnNext(device -> AppUtil.setLastDeviceMac(mContext, device.getAddress()))
                 .take(1)
                 .single(bluetoothDevice);
     }

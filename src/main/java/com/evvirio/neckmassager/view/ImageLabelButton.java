@@ -152,15 +152,15 @@ public class ImageLabelButton extends AppCompatButton {
     public boolean onTouchEvent(MotionEvent e) {
         // Only font icons are retinted: the current text color while pressed or moving, and the
         // icon color of the selected state on up, cancel or any other action.
-        Drawable revenueDrawable = getCurrentDrawable();
-        if(mIconDrawable!=null && revenueDrawable!=null){
+        Drawable currentDrawable = getCurrentDrawable();
+        if(mIconDrawable!=null && currentDrawable!=null){
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
-                    revenueDrawable.setTint(getCurrentTextColor());
+                    currentDrawable.setTint(getCurrentTextColor());
                     break;
                 default:
-                    revenueDrawable.setTint(isSelected() ? mIconColorSelected : mIconColor);
+                    currentDrawable.setTint(isSelected() ? mIconColorSelected : mIconColor);
             }
         }
         return super.onTouchEvent(e);

@@ -54,7 +54,7 @@ public class GuideViewModel {
     }
 
     private String getIntroText(int index) {
-        return mModel.introTextsIds.getString(introIndex);
+        return mModel.introTextsIds.getString(index);
     }
 
     private int getIntroImageId(int index) {

@@ -202,12 +202,11 @@ public class OperationViewModel {
 
         mOperation = new Operation(context, mode, heat, strength, time);
 
-        onTotalTime = mOperation.onTotalTime.map(time1 -> String.format("%s", time1));
-        onLeftTime = mOperation.onPassTime.map(time12 -> {
+        onTotalTime = mOperation.onTotalTime.map(totalTime -> String.format("%s", totalTime));
+        onLeftTime = mOperation.onPassTime.map(passTime -> {
             // Total time is in minutes and passed time in seconds. With 15 minutes and 130 s
             // passed, 770 s are left, shown as "12 : 50". Overrun is clamped to "00 : 00".
             int totalTime = mOperation.onTotalTime.getValue() * 60;
-            int passTime = time12;
             int leftSeconds = Math.max(totalTime - passTime, 0);
             int leftMinutes = leftSeconds / 60;
             leftSeconds %= 60;
@@ -222,8 +221,8 @@ public class OperationViewModel {
         onSettingStrength = mTalk.onSettingStrength;
         onTime = mTalk.onTimeChanged.map(TIME_OPTIONS::indexOfValue);
         onSettingTime = mTalk.onSettingTime;
-        onBatteryImage = mTalk.onDeviceInfo.map(basic -> {
-            DeviceInfo deviceInfo = basic.get();
+        onBatteryImage = mTalk.onDeviceInfo.map(info -> {
+            DeviceInfo deviceInfo = info.get();
             if (deviceInfo != null) {
                 int battery = deviceInfo.getBattery();
                 return
@@ -233,7 +232,7 @@ public class OperationViewModel {
                 return getBatteryImage(context, 0);
             }
         });
-        onDeviceImage = mTalk.onDeviceInfo.map(basic -> {
+        onDeviceImage = mTalk.onDeviceInfo.map(info -> {
             final int[] attrs = new int[]{
                     R.attr.actionBarDeviceIconOn, R.attr.actionBarDeviceIconOffNeck
                     , R.attr.actionBarDeviceIconOff
@@ -241,7 +240,7 @@ public class OperationViewModel {
             // Connected and on touch gives the first icon, connected without touch the second, and
             // disconnected the third whatever the device info holds.
             boolean isConnected = mTalk.isConnected();
-            boolean isOnTouch = !basic.isEmpty() && basic.get().isOnTouch();
+            boolean isOnTouch = !info.isEmpty() && info.get().isOnTouch();
             int position = isConnected ? (isOnTouch ? 0 : 1) : 2;
             int image = UI.getAttributeValue(context, attrs[position]);
             return
@@ -265,10 +264,10 @@ public class OperationViewModel {
         return mOperation.getMode();
     }
 
-    public void setMode(int modeIndex, boolean withErrorTalk) {
+    public void setMode(int modeIndex, boolean send) {
         // SparseArray.get returns null for an unknown position, and that null is passed on to
         // Operation.
-        setMode(MODE_OPTIONS.get(modeIndex), withErrorTalk);
+        setMode(MODE_OPTIONS.get(modeIndex), send);
     }
 
     public void setMode(int modeIndex) {
@@ -276,8 +275,8 @@ public class OperationViewModel {
         setMode(modeIndex, true);
     }
 
-    public void setMode(MassageMode mode, boolean withErrorTalk) {
-        mOperation.setMode(mode, withErrorTalk);
+    public void setMode(MassageMode mode, boolean send) {
+        mOperation.setMode(mode, send);
     }
 
     public void setMode(MassageMode mode) {
@@ -288,16 +287,16 @@ public class OperationViewModel {
         return mOperation.getHeat();
     }
 
-    public void setHeat(int heatIndex, boolean withError) {
-        setHeat(HEAT_OPTIONS.get(heatIndex), withError);
+    public void setHeat(int heatIndex, boolean send) {
+        setHeat(HEAT_OPTIONS.get(heatIndex), send);
     }
 
     public void setHeat(int heatIndex) {
         setHeat(heatIndex, true);
     }
 
-    public void setHeat(HeatMode heat, boolean withError) {
-        mOperation.setHeat(heat, withError);
+    public void setHeat(HeatMode heat, boolean send) {
+        mOperation.setHeat(heat, send);
     }
 
     public void setHeat(HeatMode heat) {
@@ -308,17 +307,17 @@ public class OperationViewModel {
         return mOperation.getStrength();
     }
 
-    public void setStrength(int strengthIndex, boolean withError) {
+    public void setStrength(int strengthIndex, boolean send) {
         // Position equals value for 0 to 18. SparseIntArray.get gives 0 for any other position.
-        mOperation.setStrength(STRENGTH_OPTIONS.get(strengthIndex), withError);
+        mOperation.setStrength(STRENGTH_OPTIONS.get(strengthIndex), send);
     }
 
     public void setStrength(int strengthIndex) {
         setStrength(strengthIndex, true);
     }
-    public void setTime(int timeIndex, boolean withError){
+    public void setTime(int timeIndex, boolean send){
         // An unknown position yields 0 minutes, since SparseIntArray.get defaults to 0.
-        mOperation.setTime(TIME_OPTIONS.get(timeIndex), withError);
+        mOperation.setTime(TIME_OPTIONS.get(timeIndex), send);
     }
     public void setTime(int timeIndex){
         setTime(timeIndex, true);
@@ -327,7 +326,7 @@ public class OperationViewModel {
     public void shutDown() {
         // Errors are only logged. The subscription is not kept, so the call cannot be cancelled.
         mTalk.shutDown().subscribe(
-                id -> {
+                ok -> {
                 },
                 e -> DLog.e(TAG, String.format("shutDown error: " + e))
         );
@@ -337,8 +336,8 @@ public class OperationViewModel {
         return mOperation.reconnect();
     }
 
-    public Single<Boolean> setLock(Boolean lock, boolean withErrorTalk) {
-        return mOperation.setLock(lock, withErrorTalk);
+    public Single<Boolean> setLock(Boolean lock, boolean send) {
+        return mOperation.setLock(lock, send);
     }
 
     public boolean isLock() {
@@ -346,11 +345,11 @@ public class OperationViewModel {
     }
 
     public Single<Boolean> setMute(boolean mute) {
-        // Always passes true for the error flag.
+        // Always passes true for send.
         return mOperation.setMute(mute, true);
     }
 
-    public Single<Boolean> setRefresh(boolean full) {
-        return mOperation.setRefresh(full);
+    public Single<Boolean> setRefresh(boolean refresh) {
+        return mOperation.setRefresh(refresh);
     }
 }
