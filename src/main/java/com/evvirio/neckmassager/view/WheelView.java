@@ -80,20 +80,20 @@ public class WheelView<T> extends View {
         if (position < 0 || position >= mData.size()) {
             return;
         }
-        select(position, smooth ? mOffset + (position - mSelectedPosition) * getItemHeight() : 0, notify);
+        select(position, smooth, notify);
     }
 
     /**
-     * Makes position the selected item, drawn startOffset pixels off the middle and settling there;
-     * the listener hears of a changed selection only.
+     * Makes position the selected item; when smooth, it settles into the middle from where the items
+     * are drawn now. The listener hears of a changed selection only.
      */
-    private void select(int position, float startOffset, boolean notify) {
+    private void select(int position, boolean smooth, boolean notify) {
         if (mSettle != null) {
             mSettle.cancel();
         }
         boolean changed = position != mSelectedPosition;
+        mOffset = smooth ? mOffset + (position - mSelectedPosition) * getItemHeight() : 0;
         mSelectedPosition = position;
-        mOffset = startOffset;
         if (mOffset != 0) {
             mSettle = ValueAnimator.ofFloat(mOffset, 0);
             mSettle.addUpdateListener(animation -> {
@@ -167,7 +167,7 @@ public class WheelView<T> extends View {
             case MotionEvent.ACTION_CANCEL:
                 int steps = Math.round(-mOffset / getItemHeight());
                 int position = Math.max(0, Math.min(mData.size() - 1, mSelectedPosition + steps));
-                select(position, mOffset + (position - mSelectedPosition) * getItemHeight(), true);
+                select(position, true, true);
                 return true;
             default:
                 return super.onTouchEvent(event);
